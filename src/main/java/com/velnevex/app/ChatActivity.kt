@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velnevex.app.data.OrderRepository
 import com.velnevex.app.data.UserPreferences
+import com.velnevex.app.ui.ChatMessage
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 

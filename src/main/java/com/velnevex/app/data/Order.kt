@@ -43,10 +43,10 @@ data class Order(
     /**
      * Matching is exact and case-sensitive, so an unrecognised status makes all four checks false.
      */
-    fun isPending() = status == "pending"
-    fun isAccepted() = status == "accepted"
-    fun isCompleted() = status == "completed"
-    fun isCancelled() = status == "cancelled"
+    val isPending get() = status == "pending"
+    val isAccepted get() = status == "accepted"
+    val isCompleted get() = status == "completed"
+    val isCancelled get() = status == "cancelled"
     /**
      * A status outside the four known values is shown as its raw string rather than failing, so a
      * new status still displays something.

@@ -5,11 +5,11 @@ import com.velnevex.app.data.Order
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun completeOrderFromHolder(holder: OrderAdapter.OrderViewHolder, adapter: OrderAdapter, order: Order) {
+internal suspend fun completeOrderFromHolder(holder: OrderAdapter.OrderViewHolder, adapter: OrderAdapter, order: Order) {
     // Only the repository call runs on the IO dispatcher. The Toasts below run back on the
     // caller's context, which needs a Looper.
     val result = withContext(Dispatchers.IO) {
-        adapter.repository.completeOrder(order.id, adapter.userPrefs.userId, adapter.userPrefs.nickname)
+        adapter.repository.confirmComplete(order.id, "driver")
     }
     result.onSuccess {
         Toast.makeText(holder.itemView.context, "✅ 訂單已完成！", Toast.LENGTH_SHORT).show()

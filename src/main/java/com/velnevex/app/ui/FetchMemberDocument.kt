@@ -7,5 +7,5 @@ import kotlinx.coroutines.tasks.await
 /**
  * Suspends until the read finishes. await() throws if the task fails.
  */
-private suspend fun fetchMemberDocument(userId: String): DocumentSnapshot =
+internal suspend fun fetchMemberDocument(userId: String): DocumentSnapshot =
     FirebaseFirestore.getInstance().collection("members").document(userId).get().await()

@@ -146,7 +146,7 @@ class MyOrdersFragment : Fragment() {
             emptyView.visibility = View.GONE
             rvMyOrders.visibility = View.VISIBLE
             // A new adapter is built on every call, whether from a tab change or a data emission.
-            val adapter = OrderAdapter(displayList, userPrefs, repository, isCurrentOrderPage = false)
+            val adapter = OrderAdapter(displayList, userPrefs, repository, showAcceptButton = false)
             rvMyOrders.adapter = adapter
         }
     }

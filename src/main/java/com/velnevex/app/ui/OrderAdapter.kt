@@ -23,7 +23,9 @@ import com.velnevex.app.data.Order
 import com.velnevex.app.data.OrderRepository
 import com.velnevex.app.data.UserPreferences
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.QuerySnapshot
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -42,10 +44,10 @@ import kotlinx.coroutines.launch
  */
 class OrderAdapter(
     private val orders: List<Order>,
-    private val userPrefs: UserPreferences,
-    private val repository: OrderRepository,
+    internal val userPrefs: UserPreferences,
+    internal val repository: OrderRepository,
     private val showAcceptButton: Boolean = true,
-    private val onOrderAccepted: (() -> Unit)? = null
+    internal val onOrderAccepted: (() -> Unit)? = null
 ) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>() {
 
     /**
@@ -166,9 +168,7 @@ class OrderAdapter(
                         // touch the UI.
                         CoroutineScope(Dispatchers.Main).launch {
                             try {
-                                repository.acceptOrder(order, myId)
-                                Toast.makeText(holder.itemView.context, "✅ 已接單！", Toast.LENGTH_SHORT).show()
-                                onOrderAccepted?.invoke()
+                                OrderAcceptAction(holder, this@OrderAdapter, order, myId)()
                             } catch (e: Throwable) {
                                 Toast.makeText(holder.itemView.context, "❌ 接單失敗，請再試", Toast.LENGTH_SHORT).show()
                             }
@@ -190,8 +190,7 @@ class OrderAdapter(
                 holder.btnCancel.setOnClickListener {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            repository.cancelOrder(order.id)
-                            Toast.makeText(holder.itemView.context, "❌ 訂單已取消", Toast.LENGTH_SHORT).show()
+                            OrderCancelAction(holder, this@OrderAdapter, order)()
                         } catch (e: Throwable) {
                             Toast.makeText(holder.itemView.context, "❌ 取消失敗", Toast.LENGTH_SHORT).show()
                         }
@@ -302,9 +301,7 @@ class OrderAdapter(
                         .setPositiveButton("確定完成") { _, _ ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 try {
-                                    repository.confirmCompleteByPassenger(order.id)
-                                    Toast.makeText(holder.itemView.context, "✅ 已確認完成！", Toast.LENGTH_SHORT).show()
-                                    onOrderAccepted?.invoke()
+                                    OrderCompleteAction(order.pointsRequired, holder, this@OrderAdapter, order)()
                                 } catch (e: Throwable) {
                                     Toast.makeText(holder.itemView.context, "❌ 操作失敗", Toast.LENGTH_SHORT).show()
                                 }
@@ -386,7 +383,8 @@ class OrderAdapter(
             // completion confirmation.
             order.isAccepted && isDriver -> {
                 holder.layoutAccept.visibility = View.GONE
-                holder.layoutMyOrder.visibility = View.GONE
+                // The panel holds btnCancel, which this branch shows as the completion button.
+                holder.layoutMyOrder.visibility = View.VISIBLE
                 holder.layoutAccepted.visibility = View.VISIBLE
                 holder.btnCall.visibility = View.VISIBLE
 
@@ -419,9 +417,7 @@ class OrderAdapter(
                         .setPositiveButton("確定完成") { _, _ ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 try {
-                                    repository.confirmCompleteByDriver(order.id)
-                                    Toast.makeText(holder.itemView.context, "✅ 已發送完成確認，等乘客確認完成！", Toast.LENGTH_SHORT).show()
-                                    onOrderAccepted?.invoke()
+                                    completeOrderFromHolder(holder, this@OrderAdapter, order)
                                 } catch (e: Throwable) {
                                     Toast.makeText(holder.itemView.context, "❌ 操作失敗", Toast.LENGTH_SHORT).show()
                                 }
@@ -710,12 +706,30 @@ class OrderAdapter(
         }
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                repository.submitComplaint(order.id, reason)
-                Toast.makeText(holder.itemView.context, "✅ 投訴已提交，管理員會盡快處理", Toast.LENGTH_SHORT).show()
-                onOrderAccepted?.invoke()
+                submitComplaintAndNotify(holder, this@OrderAdapter, order, reason)
             } catch (e: Throwable) {
                 Toast.makeText(holder.itemView.context, "❌ 提交失敗，請再試", Toast.LENGTH_SHORT).show()
             }
+        }
+    }
+
+    companion object {
+        /**
+         * Brings the order's row up to date from a snapshot of its query. An error or a missing
+         * snapshot changes nothing.
+         */
+        fun onOrderSnapshot(
+            list: List<*>, recyclerView: RecyclerView, adapter: OrderAdapter, currentUserId: String,
+            fs: FirebaseFirestore, order: Order, value: QuerySnapshot?, e: FirebaseFirestoreException?
+        ) {
+            if (e != null || value == null) return
+            val index = list.indexOfFirst { (it as? Order)?.id == order.id }
+            val doc = value.documents.firstOrNull { it.id == order.id }
+            val fresh = doc?.toObject(Order::class.java)?.copy(id = doc.id)
+            if (index < 0 || fresh == null) return
+            @Suppress("UNCHECKED_CAST")
+            (list as? MutableList<Order>)?.set(index, fresh)
+            adapter.notifyItemChanged(index)
         }
     }
 }

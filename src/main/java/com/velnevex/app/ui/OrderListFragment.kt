@@ -135,8 +135,8 @@ class OrderListFragment : Fragment() {
                             orders = orders,
                             userPrefs = userPrefs,
                             repository = repository,
-                            isPreviewMode = true,
-                            onAcceptSuccess = { loadOrders() }
+                            showAcceptButton = true,
+                            onOrderAccepted = { loadOrders() }
                         )
                     }
                     swipeRefresh.isRefreshing = false

@@ -165,7 +165,7 @@ class PublishOrderFragment : Fragment() {
                 // enabled.
                 if (uid.isEmpty()) return@launch
                 val doc = withContext(Dispatchers.IO) {
-                    com.velnevex.app.data.loadUserDocument(uid)
+                    fetchMemberDocument(uid)
                 }
                 // A missing status field counts as active, and only the exact value "pending"
                 // disables the button.
@@ -753,14 +753,14 @@ class PublishOrderFragment : Fragment() {
         val userId = userPrefs.userId
         val userName = userPrefs.nickname
         val order = Order(
-            userId = userId,
-            userName = userName,
-            phoneNumber = phone,
-            pickupLocation = pickup,
-            destination = destination,
+            passengerId = userId,
+            passengerName = userName,
+            passengerPhone = phone,
+            fromLocation = pickup,
+            toLocation = destination,
             remark = remark,
             status = "pending",
-            points = points
+            pointsRequired = points
         )
         // Disabled for the whole submission so repeated taps cannot send the same order twice. It
         // is re-enabled whatever the result.
@@ -768,7 +768,7 @@ class PublishOrderFragment : Fragment() {
         btnPublish.text = "發佈中..."
         viewLifecycleOwner.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.submitOrder(order)
+                repository.publishOrder(order)
             }
             btnPublish.isEnabled = true
             btnPublish.text = "確定揾車"

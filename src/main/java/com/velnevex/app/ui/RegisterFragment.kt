@@ -32,9 +32,9 @@ import java.net.URL
 
 class RegisterFragment : Fragment() {
 
-    private lateinit var userPrefs: UserPreferences
-    private lateinit var db: FirebaseFirestore
-    private lateinit var auth: FirebaseAuth
+    internal lateinit var userPrefs: UserPreferences
+    internal lateinit var db: FirebaseFirestore
+    internal lateinit var auth: FirebaseAuth
 
     private lateinit var btnTabLogin: Button
     private lateinit var btnTabRegister: Button
@@ -59,13 +59,13 @@ class RegisterFragment : Fragment() {
     private lateinit var layoutWechatIdRegister: TextInputLayout
     private lateinit var spinnerCountryCodeRegister: Spinner
     private lateinit var btnSendCodeRegister: Button
-    private lateinit var btnRegister: Button
+    internal lateinit var btnRegister: Button
 
-    private var countDownTimer: CountDownTimer? = null
+    internal var countDownTimer: CountDownTimer? = null
     private var isForgotPasswordMode = false
     private var forgotPasswordPhone: String = ""
 
-    private val SCF_BASE_URL = "https://sms-api.example"
+    private val SCF_BASE_URL = System.getProperty("velnevex.sms.url") ?: "https://sms-api.example"
     private val countryCodes = listOf("+852", "+86")
     private val countryNames = listOf("🇭🇰 香港", "🇨🇳 大陸")
 
@@ -536,7 +536,9 @@ class RegisterFragment : Fragment() {
             .addOnCompleteListener(requireActivity()) { task ->
                 if (task.isSuccessful) {
                     val userId = auth.currentUser?.uid ?: ""
-                    saveMemberData(userId, nickname, fullPhone, countryCode, wechatPhone, isMainland)
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        runSaveMemberData(userId, countryCode, nickname, fullPhone, wechatPhone)
+                    }
                 } else {
                     val exception = task.exception?.message ?: "註冊失敗"
                     if (exception.contains("already", ignoreCase = true) || exception.contains("EMAIL_EXISTS", ignoreCase = true)) {
@@ -585,10 +587,10 @@ class RegisterFragment : Fragment() {
             return
         }
 
-        saveMemberData(userId, nickname, fullPhone, countryCode, wechatPhone, isMainland)
+        runSaveMemberData(userId, countryCode, nickname, fullPhone, wechatPhone)
     }
 
-    private fun saveMemberData(
+    internal fun saveMemberData(
         userId: String,
         nickname: String,
         fullPhone: String,

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.velnevex.app.MainActivity
 import kotlinx.coroutines.tasks.await
 
-private suspend fun RegisterFragment.runSaveMemberData(
+internal suspend fun RegisterFragment.runSaveMemberData(
     userId: String,
     countryCode: String,
     nickname: String,

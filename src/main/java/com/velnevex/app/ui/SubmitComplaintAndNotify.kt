@@ -5,7 +5,7 @@ import com.velnevex.app.data.Order
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitComplaintAndNotify(holder: OrderAdapter.OrderViewHolder, adapter: OrderAdapter, order: Order, reason: String) {
+internal suspend fun submitComplaintAndNotify(holder: OrderAdapter.OrderViewHolder, adapter: OrderAdapter, order: Order, reason: String) {
     // The repository call runs on the IO dispatcher, and the result is handled back on the calling
     // context.
     val result = withContext(Dispatchers.IO) {
