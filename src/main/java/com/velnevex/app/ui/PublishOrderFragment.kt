@@ -628,7 +628,7 @@ class PublishOrderFragment : Fragment() {
             .trim()
 
         // 關鍵字：去、到、往、至
-        val keywords = listOf("去到大", "去到", "去大", "去", "到", "往", "至", "到達", "到达")
+        val keywords = listOf("去到大", "去到", "去大", "到達", "到达", "去", "到", "往", "至")
 
         var fromText = ""
         var toText = ""
