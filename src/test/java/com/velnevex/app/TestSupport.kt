@@ -56,6 +56,12 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun Dialog.message(): String = findViewById<TextView>(android.R.id.message)?.text.toString()
 
+fun View.findEditText(): EditText? = when (this) {
+    is EditText -> this
+    is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText() }
+    else -> null
+}
+
 fun AlertDialog.press(which: Int) {
     getButton(which).performClick()
     settle(100)
