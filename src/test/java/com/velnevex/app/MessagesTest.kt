@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 16 and 17: the messages page and the start-up notices. */
@@ -133,15 +136,29 @@ class MessagesTest {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             settle()
         }
-        // A failed download, an archive of another package and one without this app's signers are refused.
+        fun signers(vararg certificates: String) = SigningInfo::class.java.getDeclaredConstructor().newInstance().also {
+            shadowOf(it).setSignatures(certificates.map { cert -> Signature(cert) }.toTypedArray())
+        }
+        fun apk(pkg: String, signing: SigningInfo?) = PackageInfo().apply { packageName = pkg; signingInfo = signing }
+        pm.getInternalMutablePackageInfo("com.velnevex.app").signingInfo = signers("0a0b0c")
+
+        // A failed download, and an archive of another package, without signers or with other
+        // signers, are refused.
         download(DownloadManager.STATUS_FAILED, null)
         waitForToast("❌ 下載失敗，請重試")
-        for (archive in listOf(PackageInfo().apply { packageName = "com.other.app" }, PackageInfo().apply { packageName = "com.velnevex.app" })) {
-            org.robolectric.shadows.ShadowToast.reset()
+        for (archive in listOf(apk("com.other.app", signers("0a0b0c")), apk("com.velnevex.app", null), apk("com.velnevex.app", signers("0d0e0f")))) {
+            ShadowToast.reset()
             download(DownloadManager.STATUS_SUCCESSFUL, archive)
             waitForToast("❌ 下載失敗，請重試")
         }
         assertEquals(null, shadowOf(user.activity).nextStartedActivity)
+
+        // This app's package with this app's signers is offered for install.
+        download(DownloadManager.STATUS_SUCCESSFUL, apk("com.velnevex.app", signers("0a0b0c")))
+        waitForToast("✅ 下載完成，請安裝更新")
+        val install = shadowOf(user.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     @Test

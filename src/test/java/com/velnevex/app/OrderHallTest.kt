@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
@@ -97,6 +98,16 @@ class OrderHallTest {
         assertTrue("a normal member waits the delay", SystemClock.uptimeMillis() - start >= 5000)
         assertFalse(doc("orders", "expired").exists())
         assertEquals(setOf("起點fresh1", "起點fresh2"), host.cards(2).map { it.findViewById<TextView>(R.id.tvFrom).text.toString() }.toSet())
+
+        // Refreshing clears orders that expired since.
+        place("expiring", createdAt = System.currentTimeMillis() - 2 * 60 * 1000 + 1500)
+        waitUntil("three listed") { host.count() == "3 單" }
+        Thread.sleep(1600)
+        val refresh = host.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("refreshed") { host.count() == "2 單" && !refresh.isRefreshing }
+        assertFalse(doc("orders", "expiring").exists())
 
         // Taken orders leave the hall; an empty hall shows the empty view.
         db.collection("orders").document("fresh1").delete()

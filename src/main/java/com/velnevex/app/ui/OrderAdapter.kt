@@ -38,9 +38,9 @@ import kotlinx.coroutines.launch
 /**
  * Binds each order to one of several card layouts chosen by order status and by whether the
  * current user is its passenger or its driver. When showAcceptButton is false, pending orders from
- * other people show no action panel. onOrderAccepted is called after every successful write
- * (accept, cancel excluded, both completion confirmations, complaint), so callers can use it as a
- * general refresh hook.
+ * other people show no action panel. onOrderAccepted is called after every successful accept,
+ * cancel and completion confirmation (not after a complaint), so callers can use it as a general
+ * refresh hook.
  */
 class OrderAdapter(
     private val orders: List<Order>,
