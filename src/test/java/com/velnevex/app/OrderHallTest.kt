@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Button
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** Jobs 19 to 21: the order hall in a host activity, location tracking, the driver map. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,17 @@ class OrderHallTest {
         return host
     }
 
+    /** Like waitUntil, but the main looper's clock stands still. */
+    private fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(5)
+        }
+        return false
+    }
+
     private fun AppCompatActivity.count() = findViewById<TextView>(R.id.tvOrderCount).text.toString()
 
     private fun AppCompatActivity.cards(count: Int): List<View> {
@@ -92,11 +105,13 @@ class OrderHallTest {
         place("expired", createdAt = now - 3 * 60 * 1000)
         place("taken", status = "accepted")
 
-        val start = SystemClock.uptimeMillis()
+        // Without the clock moving, a normal member's new orders wait for the delay...
         val host = hall()
+        assertTrue(idleUntil { !doc("orders", "expired").exists() })
+        assertFalse(idleUntil(500) { host.count() == "2 單" })
+        // ...and show once the 5 seconds have passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil("hall listed") { host.count() == "2 單" }
-        assertTrue("a normal member waits the delay", SystemClock.uptimeMillis() - start >= 5000)
-        assertFalse(doc("orders", "expired").exists())
         assertEquals(setOf("起點fresh1", "起點fresh2"), host.cards(2).map { it.findViewById<TextView>(R.id.tvFrom).text.toString() }.toSet())
 
         // Refreshing clears orders that expired since.
@@ -118,10 +133,8 @@ class OrderHallTest {
         // Other levels see new orders at once.
         member("driver1", 0, level = "vip")
         place("fresh3")
-        val again = SystemClock.uptimeMillis()
         val vipHost = hall()
-        waitUntil("vip hall") { vipHost.count() == "1 單" }
-        assertTrue(SystemClock.uptimeMillis() - again < 5000)
+        assertTrue(idleUntil { vipHost.count() == "1 單" })
     }
 
     @Test
@@ -164,7 +177,7 @@ class OrderHallTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val service = Robolectric.buildService(LocationTrackingService::class.java, tracking).create().startCommand(0, 1)
         fun move(lat: Double, lng: Double) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lng; time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()

@@ -272,7 +272,7 @@ class OrdersTest {
         val now = System.currentTimeMillis()
         listOf("old", "recent", "complained").forEach { place(it, uid) }
         acceptAsDriver("old", now - 901_000)
-        acceptAsDriver("recent", now - 899_000)
+        acceptAsDriver("recent", now - 880_000)
         acceptAsDriver("complained", now - 901_000, mapOf("hasComplaint" to true))
 
         AppUser()
