@@ -23,8 +23,9 @@ class FirebaseFirestore private constructor() {
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
+    /** Runs the function under the store's lock; its writes land together only when it returns. */
     fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> =
-        attempt { synchronized(this) { function.apply(Transaction(this)) } }
+        attempt { synchronized(this) { Transaction().let { t -> function.apply(t).also { t.writes.forEach { it() } } } } }
 
     internal fun read(path: String, id: String): Map<String, Any?>? = synchronized(this) { documents[path]?.get(id) }
 
@@ -254,15 +255,21 @@ open class FieldValue private constructor() {
     }
 }
 
-class Transaction internal constructor(private val firestore: FirebaseFirestore) {
+class Transaction internal constructor() {
+    internal val writes = mutableListOf<() -> Unit>()
+
     fun interface Function<TResult> {
         fun apply(transaction: Transaction): TResult
     }
 
     fun get(documentRef: DocumentReference): DocumentSnapshot = documentRef.snapshot()
 
-    fun update(documentRef: DocumentReference, field: String, value: Any?): Transaction {
-        documentRef.update(field, value).let { if (!it.isSuccessful) throw it.exception!! }
+    fun update(documentRef: DocumentReference, field: String, value: Any?): Transaction =
+        update(documentRef, mapOf(field to value))
+
+    fun update(documentRef: DocumentReference, data: Map<String, Any?>): Transaction {
+        if (!documentRef.snapshot().exists()) throw FirebaseFirestoreException("NOT_FOUND: No document to update: ${documentRef.id}")
+        writes += { documentRef.update(data).let { if (!it.isSuccessful) throw it.exception!! } }
         return this
     }
 }

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.velnevex.app.adapter.ViewPagerAdapter
 import com.velnevex.app.data.Order
@@ -17,10 +18,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
     
@@ -40,6 +41,8 @@ class MainActivity : AppCompatActivity() {
     
     // 記錄已通知的接單訂單 ID，避免重複彈窗
     private val notifiedAcceptedOrderIds = mutableSetOf<String>()
+    // 今次啟動已彈出嘅重要公告 ID：一次性檢查同即時監聽唔會重複彈同一條
+    private val shownImportantIds = mutableSetOf<String>()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,14 +67,14 @@ class MainActivity : AppCompatActivity() {
     
     private fun ensureFirebaseAuthThenSetupUI() {
         // 確認 Firebase Auth 是否有效，無效則匿名登入
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 if (auth.currentUser == null) {
                     auth.signInAnonymously().await()
                 }
             } catch (_: Exception) {}
             
-            runOnUiThread {
+            withContext(Dispatchers.Main) {
                 setupMainUI()
             }
         }
@@ -100,6 +103,8 @@ class MainActivity : AppCompatActivity() {
         }
         
         checkAccountValid()
+        // 賬戶狀態異常已經登出並返回註冊頁，唔再設定主頁
+        if (!isRegistered) return
         
         val adapter = ViewPagerAdapter(this)
         viewPager.adapter = adapter
@@ -140,7 +145,7 @@ class MainActivity : AppCompatActivity() {
             forceLogout("賬戶狀態異常，請重新登入")
             return
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val userDoc = db.collection("members").document(userId).get().await()
                 // Only a missing member document forces logout. Read errors, such as being
@@ -149,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                     // Signs out of Firebase as well as clearing local prefs, so the next start
                     // begins from a fresh anonymous session.
                     FirebaseAuth.getInstance().signOut()
-                    runOnUiThread {
+                    withContext(Dispatchers.Main) {
                         forceLogout("❌ 賬戶已被管理員刪除，請重新註冊")
                     }
                 }
@@ -159,6 +164,9 @@ class MainActivity : AppCompatActivity() {
     
     // ★ 強制登出並返回註冊頁面
     private fun forceLogout(message: String) {
+        // 停止監聽舊用戶嘅訂單同公告，重新登入後 setupMainUI 會再開始
+        announcementListener?.remove()
+        orderAcceptedListener?.remove()
         userPrefs.logout()
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         showRegisterScreen()
@@ -168,7 +176,7 @@ class MainActivity : AppCompatActivity() {
     private fun startAutoCompleteCheck() {
         val userId = userPrefs.getUserId()
         if (userId.isEmpty()) return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val repo = com.velnevex.app.data.OrderRepository()
                 val ordersSnapshot = db.collection("orders")
@@ -192,7 +200,7 @@ class MainActivity : AppCompatActivity() {
                         // matches the query and is retried the next time the main UI is set up.
                         val result = repo.confirmComplete(order.id, "passenger")
                         if (result.isSuccess) {
-                            runOnUiThread {
+                            withContext(Dispatchers.Main) {
                                 Toast.makeText(this@MainActivity, "⏰ 訂單已超過15分鐘，自動確認完成", Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -204,7 +212,7 @@ class MainActivity : AppCompatActivity() {
     
     private fun checkImportantAnnouncements() {
         val db = FirebaseFirestore.getInstance()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val importantSnapshot = db.collection("announcements")
                     .whereEqualTo("target", "passenger")
@@ -214,22 +222,20 @@ class MainActivity : AppCompatActivity() {
                     .get()
                     .await()
                 
-                val prefs = getSharedPreferences("important_announcements", Context.MODE_PRIVATE)
-                val readIds = prefs.getStringSet("read_ids", setOf()) ?: setOf()
+                // 同即時監聽用同一份已讀記錄
+                val readIds = userPrefs.getReadAnnouncementIds()
                 
                 for (doc in importantSnapshot.documents) {
                     val id = doc.id
                     if (!readIds.contains(id)) {
                         val content = doc.getString("content") ?: ""
                         if (content.isNotEmpty()) {
-                            runOnUiThread {
-                                AlertDialog.Builder(this@MainActivity)
+                            withContext(Dispatchers.Main) {
+                                if (shownImportantIds.add(id)) AlertDialog.Builder(this@MainActivity)
                                     .setTitle("⭐ 重要通知")
                                     .setMessage(content)
                                     .setPositiveButton("知道咗") { _, _ ->
-                                        val newReadIds = readIds.toMutableSet()
-                                        newReadIds.add(id)
-                                        prefs.edit().putStringSet("read_ids", newReadIds).apply()
+                                        userPrefs.addReadAnnouncementId(id)
                                     }
                                     .setCancelable(false)
                                     .show()
@@ -249,7 +255,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkUnreadMessages() {
         val userId = userPrefs.getUserId()
         if (userId.isEmpty()) return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 var hasNew = false
                 var newTitle = ""
@@ -293,7 +299,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 
                 if (hasNew) {
-                    runOnUiThread {
+                    withContext(Dispatchers.Main) {
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle("🔔 你有新消息")
                             .setMessage(newTitle + "\n\n" + newContent)
@@ -414,6 +420,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     private fun showAnnouncementDialog(announcementId: String, title: String, content: String) {
+        if (!shownImportantIds.add(announcementId)) return
         // 标记为已读
         userPrefs.addReadAnnouncementId(announcementId)
         

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +88,13 @@ class MessagesTest {
         waitForToast("✅ 已刪除")
         assertFalse(doc("announcements", "mine").exists())
         assertEquals(listOf("公告a-new", "投訴結果r1", "公告a-old"), user.messageRows(3).map { it.text(R.id.tvTitle) })
+        // An announcement to all passengers is only hidden here: the shared document stays.
+        ShadowToast.reset()
+        user.messageRows(3)[2].findViewById<View>(R.id.btnDeleteMessage).performClick()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        waitForToast("✅ 已刪除")
+        assertTrue(doc("announcements", "a-old").exists())
+        assertEquals(listOf("公告a-new", "投訴結果r1"), user.messageRows(2).map { it.text(R.id.tvTitle) })
     }
 
     @Test
@@ -124,7 +132,7 @@ class MessagesTest {
 
         pm.setCanRequestPackageInstalls(true)
         val downloads = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        fun download(status: Int, archive: PackageInfo?) {
+        fun download(status: Int, archive: PackageInfo?, leaveFirst: Boolean = false) {
             openAndDownload()
             waitForToast("⏳ 開始下載更新...")
             val id = (0L..50L).last { shadowOf(downloads).getRequest(it) != null }
@@ -133,6 +141,7 @@ class MessagesTest {
             shadowOf(request).status = status
             val file = File(shadowOf(request).destination.path!!)
             if (archive != null) pm.setPackageArchiveInfo(file.path, archive)
+            if (leaveFirst) user.controller.pause().stop().destroy()
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             settle()
         }
@@ -159,6 +168,12 @@ class MessagesTest {
         val install = shadowOf(user.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
+
+        // Still offered when the user has left the app before the download completes.
+        ShadowToast.reset()
+        download(DownloadManager.STATUS_SUCCESSFUL, apk("com.velnevex.app", signers("0a0b0c")), leaveFirst = true)
+        waitForToast("✅ 下載完成，請安裝更新")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
@@ -182,12 +197,22 @@ class MessagesTest {
         waitUntil("notices") { ShadowDialog.getShownDialogs().count { it.isShowing } >= 2 }
         val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it as androidx.appcompat.app.AlertDialog }
         val newMessage = shown.first { it.message().startsWith("投訴結果r1") }
-        val important = shown.first { it.message() == "內容stale" || it.message() == "內容live" }
+        val important = shown.first { it.message() == "內容stale" }
         important.press(DialogInterface.BUTTON_POSITIVE)
         newMessage.press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(2, next.view<ViewPager2>(R.id.viewPager).currentItem)
-        val acknowledged = app().getSharedPreferences("important_announcements", Context.MODE_PRIVATE).getStringSet("read_ids", null)!!
-        assertEquals(1, acknowledged.size)
+        assertTrue(prefs.readAnnouncementIds.containsAll(listOf("live", "stale")))
+
+        // Leaving at once, while the start-up queries are still pending (the store is busy), shows
+        // nothing on the closed screen.
+        val before = ShadowDialog.getShownDialogs().size
+        synchronized(db) {
+            val leaving = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitUntil("main screen") { leaving.get().findViewById<View>(R.id.bottomNav).visibility == View.VISIBLE }
+            leaving.pause().stop().destroy()
+        }
+        settle()
+        assertEquals(before, ShadowDialog.getShownDialogs().size)
     }
 
     private fun app() = RuntimeEnvironment.getApplication()

@@ -123,6 +123,12 @@ class OrderHallTest {
             .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("refreshed") { host.count() == "2 單" && !refresh.isRefreshing }
         assertFalse(doc("orders", "expiring").exists())
+        // After the refresh a new order still waits for the delay.
+        place("late")
+        assertFalse(idleUntil(500) { host.count() == "3 單" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("late listed") { host.count() == "3 單" }
+        db.collection("orders").document("late").delete()
 
         // Taken orders leave the hall; an empty hall shows the empty view.
         db.collection("orders").document("fresh1").delete()

@@ -172,6 +172,9 @@ class OrdersTest {
         assertEquals("driver1", complaint.getString("againstUserId"))
         assertEquals(true, doc("orders", "o1").getBoolean("hasComplaint"))
         waitUntil("complaint card") { myOrders().rows(1).single().text(R.id.tvDriverLocation) == "⚠️ 投訴中，等待管理員處理" }
+        // While it is pending, neither a second complaint nor a completion is offered.
+        val complained = myOrders().rows(1).single()
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.btnComplete, R.id.btnComplaint).map { complained.findViewById<View>(it).visibility })
     }
 
     @Test
@@ -179,7 +182,10 @@ class OrdersTest {
         val uid = user.signUp("阿明", "91234567")
         member("driver1", 20)
         place("o1", uid, points = 5)
-        acceptAsDriver("o1")
+        // Accepting moves the 5 points from the driver to the passenger.
+        assertTrue(runBlocking { OrderRepository().acceptOrder("o1", "driver1", "陳師傅", "+85298765432") }.isSuccess)
+        assertEquals(15L, points("driver1"))
+        assertEquals(5L, points(uid))
 
         // The passenger confirms first: nothing is settled yet.
         val card = myOrders().rows(1).single()
@@ -188,9 +194,10 @@ class OrdersTest {
         waitForToast("✅ 訂單已完成！你賺咗 5 分積分")
         assertEquals(true, doc("orders", "o1").getBoolean("passengerConfirmed"))
         assertEquals("accepted", doc("orders", "o1").getString("status"))
-        assertEquals(20L, points("driver1"))
+        assertEquals(5L, points(uid))
 
-        // The driver confirms: the order completes and 5 points move, less the platform's 1.
+        // The driver confirms: the order completes and the passenger pays the platform's 1; the
+        // points do not move a second time.
         runBlocking { OrderRepository().confirmComplete("o1", "driver") }
         val order = doc("orders", "o1")
         assertEquals("completed", order.getString("status"))
@@ -213,7 +220,7 @@ class OrdersTest {
     }
 
     @Test
-    fun confirmCompleteSettlementRulesAndCancelRefund() = runBlocking {
+    fun pointsRulesOfAcceptCompletionAndCancel() = runBlocking {
         val repo = OrderRepository()
         member("p", 50)
         member("d", 50)
@@ -225,15 +232,31 @@ class OrdersTest {
             runBlocking { repo.confirmComplete("x", "passenger") }
             return Triple(points("p"), points("d"), doc("orders", "x").getLong("platformFee"))
         }
-        // Positive points: the driver pays them, the passenger gets them less the fee (1 up to 9, then 2).
-        assertEquals(Triple(58L, 41L, 1L), settleWith(9))
-        assertEquals(Triple(58L, 40L, 2L), settleWith(10))
+        // Positive points moved at accept: the passenger now pays the fee (1 up to 9, then 2).
+        assertEquals(Triple(49L, 50L, 1L), settleWith(9))
+        assertEquals(Triple(48L, 50L, 2L), settleWith(10))
         // Negative points: the passenger pays, the driver gets them less the fee.
         assertEquals(Triple(47L, 52L, 1L), settleWith(-3))
         // Zero points, or a complaint: nothing moves.
         assertEquals(Triple(50L, 50L, 0L), settleWith(0))
         assertEquals(Triple(50L, 50L, 0L), settleWith(9, complaint = true))
         assertEquals("completed", doc("orders", "x").getString("status"))
+        // A passenger who cannot pay: nothing is credited, settled or completed.
+        assertEquals(Triple(50L, 50L, 0L), settleWith(-60))
+        assertTrue(repo.confirmComplete("x", "passenger").isFailure)
+        assertEquals("accepted", doc("orders", "x").getString("status"))
+        assertEquals(false, doc("orders", "x").getBoolean("pointsSettled"))
+
+        // Only a pending order can be accepted, once: a second driver is refused and not charged.
+        member("d2", 50)
+        db.collection("orders").document("z").set(Order(id = "z", passengerId = "p", pointsRequired = 5))
+        assertTrue(repo.acceptOrder("z", "d", "陳師傅", "+85298765432").isSuccess)
+        assertTrue(repo.acceptOrder("z", "d2", "李師傅", "+85290000000").isFailure)
+        assertEquals(Triple(55L, 45L, 50L), Triple(points("p"), points("d"), points("d2")))
+        assertEquals("d", doc("orders", "z").getString("driverId"))
+        db.collection("orders").document("z").update("status", "cancelled")
+        assertTrue(repo.acceptOrder("z", "d2", "李師傅", "+85290000000").isFailure)
+        assertEquals(50L, points("d2"))
 
         // Cancelling an accepted order returns the driver's points and takes back the passenger's.
         member("p", 50)
@@ -244,6 +267,11 @@ class OrdersTest {
         assertEquals(54L, points("d"))
         assertFalse(doc("orders", "y").exists())
         assertTrue(repo.cancelOrder("y").isFailure)
+        // A passenger who no longer has the points: the cancel fails and the driver is not refunded.
+        member("p", 2)
+        db.collection("orders").document("y").set(Order(id = "y", passengerId = "p", driverId = "d", status = "accepted", pointsRequired = 4))
+        assertTrue(repo.cancelOrder("y").isFailure)
+        assertEquals(Triple(2L, 54L, true), Triple(points("p"), points("d"), doc("orders", "y").exists()))
     }
 
     @Test
@@ -264,6 +292,12 @@ class OrdersTest {
         db.collection("orders").document("t").update("passengerUnreadCount", 2)
         settle()
         assertEquals(null, shadowOf(user.activity).nextStartedActivity)
+        // Nor when the app is opened again.
+        val again = AppUser()
+        again.goTo(R.id.nav_my_orders)
+        again.page<MyOrdersFragment>()
+        settle()
+        assertEquals(null, shadowOf(again.activity).nextStartedActivity)
     }
 
     @Test
@@ -308,5 +342,19 @@ class OrdersTest {
         // Prices read from the driver's side: a passenger's +5 costs the driver 5.
         assertEquals("➖ 扣 5 分", bind(Order(passengerId = "other", pointsRequired = 5)).text(R.id.tvPrice))
         assertEquals("➕ 賺 4 分", driverCard.text(R.id.tvPrice))
+
+        // Recycled rows: a driver's row rebound to my pending order offers cancel; my accepted row
+        // rebound to a driver's order no longer offers my chat and voice buttons.
+        fun rebind(first: Order, second: Order): View {
+            val adapter = OrderAdapter(listOf(first, second), prefs, OrderRepository())
+            val holder = adapter.onCreateViewHolder(FrameLayout(user.activity), 0)
+            adapter.onBindViewHolder(holder, 0)
+            adapter.onBindViewHolder(holder, 1)
+            return holder.itemView
+        }
+        val driversAccepted = Order(passengerId = "other", status = "accepted", driverId = me)
+        assertEquals("取消訂單", rebind(driversAccepted, Order(passengerId = me)).text(R.id.btnCancel))
+        val mineAccepted = Order(passengerId = me, status = "accepted", driverId = "d", passengerUnreadCount = 1)
+        assertEquals(View.GONE, rebind(mineAccepted, driversAccepted).findViewById<View>(R.id.layoutContactButtons).visibility)
     }
 }

@@ -33,22 +33,32 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
 
 /** Jobs 6 to 8: publish an order, locate, voice input. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PublishOrderTest.StreetGeocoder::class])
 class PublishOrderTest {
 
-    /** The device's geocoder, knowing one street at 22.3193, 114.1694. */
+    /** The device's geocoder, knowing one street at 22.3193, 114.1694; it can be kept busy. */
     @Implements(Geocoder::class)
     class StreetGeocoder {
+        companion object {
+            val lookups = Semaphore(0)
+            var busy: CountDownLatch? = null
+        }
+
         @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            if (latitude != 22.3193) emptyList() else listOf(Address(Locale.TRADITIONAL_CHINESE).apply {
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+            lookups.release()
+            busy?.await()
+            return if (latitude != 22.3193) emptyList() else listOf(Address(Locale.TRADITIONAL_CHINESE).apply {
                 thoroughfare = "彌敦道"
                 subThoroughfare = "600號"
                 subLocality = "旺角"
             })
+        }
     }
 
     private val user = AppUser()
@@ -181,6 +191,24 @@ class PublishOrderTest {
         waitForToast("已定位，地址請核實")
         assertEquals("22.28, 114.16", text(root, R.id.etFrom))
         assertEquals("📍", text(root, R.id.btnLocate))
+
+        // The user leaves the app while the address is still being looked up: nothing crashes.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            StreetGeocoder.busy = CountDownLatch(1)
+            StreetGeocoder.lookups.drainPermits()
+            user.click(root, R.id.btnLocate)
+            waitUntil("lookup") { StreetGeocoder.lookups.tryAcquire() }
+            user.controller.pause().stop().destroy()
+            StreetGeocoder.busy!!.countDown()
+            settle()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            StreetGeocoder.busy = null
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -157,6 +157,14 @@ class SettingsTest {
         val uri = whatsApp()
         assertEquals("/+85255501234", uri.path)
         assertTrue(uri.getQueryParameter("text")!!.contains("積分：150 分"))
+
+        // The user leaves the app before the write completes: the request is still saved.
+        choose(R.id.btnBuy100)
+        latestDialog().findViewById<EditText>(R.id.etAlipayAccount)!!.setText("ming@alipay")
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        user.controller.pause().stop().destroy()
+        settle()
+        assertEquals(2, docs("redeem_requests", "userId", uid).size)
     }
 
     @Test

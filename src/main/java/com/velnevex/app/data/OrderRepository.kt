@@ -224,26 +224,32 @@ class OrderRepository {
 
     suspend fun acceptOrder(orderId: String, driverId: String, driverName: String, driverPhone: String): Result<Unit> {
         return try {
-            val doc = ordersCollection.document(orderId).get().await()
-            val order = doc.toObject(Order::class.java) ?: return Result.failure(Exception("訂單唔存在"))
-            // 检查并扣除积分
-            val required = order.pointsRequired
-            if (required > 0) {
-                val currentPoints = getMemberPoints(driverId)
-                if (currentPoints < required) {
-                    return Result.failure(Exception("積分不足！接呢單要扣你 $required 分，你得 $currentPoints 分"))
+            val ref = ordersCollection.document(orderId)
+            // 喺同一個交易入面讀訂單同積分再一次過寫：只有待接單可以接，兩個司機同時接只有一個成功
+            db.runTransaction { transaction ->
+                val order = transaction.get(ref).toObject(Order::class.java) ?: throw Exception("訂單唔存在")
+                if (!order.isPending) throw Exception("呢張單已經唔係待接單")
+                // 检查并扣除积分
+                val required = order.pointsRequired
+                if (required > 0) {
+                    val driverRef = membersCollection.document(driverId)
+                    val currentPoints = transaction.get(driverRef).getLong("points")?.toInt() ?: 0
+                    if (currentPoints < required) {
+                        throw Exception("積分不足！接呢單要扣你 $required 分，你得 $currentPoints 分")
+                    }
+                    transaction.update(driverRef, "points", currentPoints - required)
+                    transaction.update(membersCollection.document(order.passengerId), "points",
+                        com.google.firebase.firestore.FieldValue.increment(required.toLong()))
                 }
-                deductPoints(driverId, required)
-                addPoints(order.passengerId, required)
-            }
-            // 更新訂單狀態同司機資料
-            ordersCollection.document(orderId).update(mapOf(
-                "status" to "accepted",
-                "driverId" to driverId,
-                "driverName" to driverName,
-                "driverPhone" to driverPhone,
-                "acceptedAt" to System.currentTimeMillis()
-            )).await()
+                // 更新訂單狀態同司機資料
+                transaction.update(ref, mapOf(
+                    "status" to "accepted",
+                    "driverId" to driverId,
+                    "driverName" to driverName,
+                    "driverPhone" to driverPhone,
+                    "acceptedAt" to System.currentTimeMillis()
+                ))
+            }.await()
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -272,11 +278,17 @@ class OrderRepository {
         }
     }
 
-    // 雙方點完成才算完結，只喺點完成嗰陣先結算積分（抽1/2分，其餘俾對方）
+    // 雙方點完成才算完結，點完成嗰陣先收平台抽水（抽1/2分）；正數積分接單時已經由司機轉咗俾乘客
     suspend fun confirmComplete(orderId: String, userType: String): Result<Unit> {
         return try {
-            val doc = ordersCollection.document(orderId).get().await()
-            val order = doc.toObject(Order::class.java) ?: return Result.failure(Exception("訂單唔存在"))
+            val ref = ordersCollection.document(orderId)
+            // 喺交易入面讀訂單，對方未確認就即刻寫低自己確認：雙方差唔多同時點，後嗰個一定見到先嗰個
+            val order = db.runTransaction { transaction ->
+                val current = transaction.get(ref).toObject(Order::class.java) ?: throw Exception("訂單唔存在")
+                val otherConfirmed = if (userType == "driver") current.passengerConfirmed else current.driverConfirmed
+                if (!otherConfirmed) transaction.update(ref, if (userType == "driver") "driverConfirmed" else "passengerConfirmed", true)
+                current
+            }.await()
             val updates = mutableMapOf<String, Any>()
             if (userType == "driver") updates["driverConfirmed"] = true
             else updates["passengerConfirmed"] = true
@@ -291,8 +303,8 @@ class OrderRepository {
                     if (pointsRequired > 0) {
                         val platformFee = calculatePlatformFee(pointsRequired)
                         val driverActualPoints = pointsRequired - platformFee
-                        if (order.driverId.isNotEmpty()) deductPoints(order.driverId, pointsRequired)
-                        if (driverActualPoints > 0) addPoints(order.passengerId, driverActualPoints)
+                        // 司機接單時已經俾咗 pointsRequired 分乘客，完成時乘客只付平台抽水
+                        deductPoints(order.passengerId, platformFee).getOrThrow()
                         if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsRequired)
                         updates["platformFee"] = platformFee
                         updates["passengerActualPoints"] = driverActualPoints
@@ -300,9 +312,10 @@ class OrderRepository {
                         val pointsPaid = -pointsRequired
                         val platformFee = calculatePlatformFee(pointsPaid)
                         val passengerActualPoints = pointsPaid - platformFee
+                        // 先扣乘客，扣唔到就唔俾司機、唔標記結算
+                        deductPoints(order.passengerId, pointsPaid).getOrThrow()
                         if (order.driverId.isNotEmpty() && passengerActualPoints > 0)
                             addPoints(order.driverId, passengerActualPoints)
-                        deductPoints(order.passengerId, pointsPaid)
                         if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsPaid)
                         updates["platformFee"] = platformFee
                         updates["driverActualPoints"] = passengerActualPoints
@@ -328,8 +341,8 @@ class OrderRepository {
                 if (pointsRequired > 0) {
                     val platformFee = calculatePlatformFee(pointsRequired)
                     val driverActualPoints = pointsRequired - platformFee
-                    if (order.driverId.isNotEmpty()) deductPoints(order.driverId, pointsRequired)
-                    if (driverActualPoints > 0) addPoints(order.passengerId, driverActualPoints)
+                    // 司機接單時已經俾咗 pointsRequired 分乘客，結算時乘客只付平台抽水
+                    deductPoints(order.passengerId, platformFee).getOrThrow()
                     if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsRequired)
                     ordersCollection.document(orderId).update(mapOf(
                         "platformFee" to platformFee, "passengerActualPoints" to driverActualPoints
@@ -338,8 +351,8 @@ class OrderRepository {
                     val pointsPaid = -pointsRequired
                     val platformFee = calculatePlatformFee(pointsPaid)
                     val passengerActualPoints = pointsPaid - platformFee
+                    deductPoints(order.passengerId, pointsPaid).getOrThrow()
                     if (order.driverId.isNotEmpty() && passengerActualPoints > 0) addPoints(order.driverId, passengerActualPoints)
-                    deductPoints(order.passengerId, pointsPaid)
                     if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsPaid)
                     ordersCollection.document(orderId).update(mapOf(
                         "platformFee" to platformFee, "driverActualPoints" to passengerActualPoints
@@ -364,10 +377,10 @@ class OrderRepository {
             val required = order.pointsRequired
             // 如果已經被接了，就退積分
             if (order.isAccepted && order.driverId.isNotEmpty() && required > 0) {
+                // 先收回乘客接單時收到嘅積分，收唔到就唔退、唔刪單
+                deductPoints(order.passengerId, required).getOrThrow()
                 // 退還司機接單扣除嘅積分
                 addPoints(order.driverId, required)
-                // 收回乘客接單時收到嘅積分
-                deductPoints(order.passengerId, required)
             }
             ordersCollection.document(orderId).delete().await()
             Result.success(Unit)

@@ -30,11 +30,10 @@ private suspend fun RegisterFragment.runCreateUserAndSaveData(
             saveMemberData(userId, nickname, fullPhone, countryCode, wechatPhone, isMainland)
 
         } catch (e: Exception) {
-            // Any failed lookup or save takes the same path as an existing member: sign out,
-            // restore the button, prompt to log in.
+            // A failed lookup or save signs out and restores the button, and shows the error.
             auth.signOut()
             btnRegister.isEnabled = true
             btnRegister.text = "註冊"
-            Toast.makeText(requireContext(), "❌ 呢個電話號碼已經註冊喇，請直接登入", Toast.LENGTH_LONG).show()
+            Toast.makeText(requireContext(), "❌ 註冊失敗：${e.message}", Toast.LENGTH_LONG).show()
         }
 }

@@ -44,6 +44,8 @@ class MessagesFragment : Fragment() {
      * Replaced wholesale on every load, never edited in place.
      */
     private var messageList = mutableListOf<Message>()
+    // 全體乘客公告係共用文件：刪除只喺本機隱藏
+    private val hiddenAnnouncementPrefs get() = requireContext().getSharedPreferences("hidden_announcements", Context.MODE_PRIVATE)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_messages, container, false)
@@ -72,6 +74,11 @@ class MessagesFragment : Fragment() {
             rvMessages.visibility = View.GONE
             return
         }
+
+        // Read when the load starts, before any load saves a timestamp below, so this load's read
+        // flags reflect the previous visit. Only a load started while the page is shown saves one.
+        val lastViewTime = userPrefs.getLastViewAnnouncementTime()
+        val shown = isResumed
 
         // Tied to the view lifecycle, so the queries are cancelled when the view is destroyed and
         // the views below are not touched afterwards.
@@ -106,11 +113,9 @@ class MessagesFragment : Fragment() {
                         .await()
                 }
 
-                // Read before any timestamp is saved below, so this load's read flags reflect the
-                // previous visit.
-                val lastViewTime = userPrefs.getLastViewAnnouncementTime()
+                val hiddenIds = hiddenAnnouncementPrefs.getStringSet("ids", emptySet()) ?: emptySet()
 
-                allDocs.documents.forEach { doc ->
+                allDocs.documents.filter { it.id !in hiddenIds }.forEach { doc ->
                     val time = doc.getLong("createdAt") ?: 0L
                     list.add(Message(
                         id = doc.id,
@@ -150,7 +155,7 @@ class MessagesFragment : Fragment() {
                 messageList = list.sortedByDescending { it.time }.toMutableList()
 
                 // Remember the newest passenger announcement as seen
-                if (allDocs.documents.isNotEmpty()) {
+                if (shown && allDocs.documents.isNotEmpty()) {
                     val latest = allDocs.documents.maxOf { it.getLong("createdAt") ?: 0L }
                     userPrefs.setLastViewAnnouncementTime(latest)
                 }
@@ -242,6 +247,9 @@ class MessagesFragment : Fragment() {
 
         val downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
+        // The receiver lives on the application, so it still works, and is still unregistered,
+        // when the user has left this screen before the download completes.
+        val appContext = requireContext().applicationContext
 
         val receiver = object : android.content.BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -258,7 +266,7 @@ class MessagesFragment : Fragment() {
                         // Installs only when the download succeeded and the file has this app's
                         // package name and signer set. Any other outcome, including a missing
                         // local path, shows the failure toast.
-                        if (status == DownloadManager.STATUS_SUCCESSFUL && localPath != null && isSignedLikeThisApp(File(localPath))) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL && localPath != null && isSignedLikeThisApp(appContext, File(localPath))) {
                             // A content URI, with the read grant below, lets the installer open a
                             // file in this app's external files directory.
                             val uri = downloadManager.getUriForDownloadedFile(downloadId)
@@ -267,31 +275,31 @@ class MessagesFragment : Fragment() {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
-                            startActivity(installIntent)
-                            Toast.makeText(requireContext(), "✅ 下載完成，請安裝更新", Toast.LENGTH_SHORT).show()
+                            appContext.startActivity(installIntent)
+                            Toast.makeText(appContext, "✅ 下載完成，請安裝更新", Toast.LENGTH_SHORT).show()
                         } else {
-                            Toast.makeText(requireContext(), "❌ 下載失敗，請重試", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(appContext, "❌ 下載失敗，請重試", Toast.LENGTH_SHORT).show()
                         }
                     }
                     cursor.close()
                     // The receiver is unregistered only after its own download completes, so it
                     // stays registered until then.
-                    requireContext().unregisterReceiver(this)
+                    appContext.unregisterReceiver(this)
                 }
             }
         }
 
-        requireContext().registerReceiver(receiver, android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        appContext.registerReceiver(receiver, android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
     /**
      * GET_SIGNATURES and the signatures field are still used below API 28.
      */
     @Suppress("DEPRECATION")
-    private fun isSignedLikeThisApp(apk: File): Boolean {
+    private fun isSignedLikeThisApp(context: Context, apk: File): Boolean {
         return try {
-            val pm = requireContext().packageManager
-            val ownName = requireContext().packageName
+            val pm = context.packageManager
+            val ownName = context.packageName
             val archiveSigners: Array<Signature>?
             val ownSigners: Array<Signature>?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -359,9 +367,13 @@ class MessagesFragment : Fragment() {
                             try {
                                 withContext(Dispatchers.IO) {
                                     // Deletes from the collection the message was loaded from,
-                                    // chosen by type.
+                                    // chosen by type. An announcement to all passengers is only
+                                    // hidden on this device.
                                     if (msg.type == "complaint_reply") {
                                         db.collection("notifications").document(msg.id).delete().await()
+                                    } else if (db.collection("announcements").document(msg.id).get().await().getString("target") == "passenger") {
+                                        val hidden = hiddenAnnouncementPrefs.getStringSet("ids", emptySet()) ?: emptySet()
+                                        hiddenAnnouncementPrefs.edit().putStringSet("ids", hidden + msg.id).apply()
                                     } else {
                                         db.collection("announcements").document(msg.id).delete().await()
                                     }

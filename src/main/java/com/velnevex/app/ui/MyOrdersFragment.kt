@@ -1,5 +1,6 @@
 package com.velnevex.app.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,8 +35,9 @@ class MyOrdersFragment : Fragment() {
     private var publishedOrders: List<Order> = emptyList()
     // 待接單的訂單 ID
     private var pendingOrderIds: Set<String> = emptySet()
-    // 已跳轉過的 driverChatChoice 訂單 ID，防止重複跳轉
+    // 已跳轉過的 driverChatChoice 訂單 ID，防止重複跳轉（存喺本機，重新打開頁面都記得）
     private var handledChatChoiceOrderIds: Set<String> = emptySet()
+    private val handledChatChoicePrefs get() = requireContext().getSharedPreferences("handled_chat_choices", Context.MODE_PRIVATE)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,6 +48,7 @@ class MyOrdersFragment : Fragment() {
 
         repository = OrderRepository()
         userPrefs = UserPreferences(requireContext())
+        handledChatChoiceOrderIds = handledChatChoicePrefs.getStringSet("order_ids", emptySet()) ?: emptySet()
 
         tabLayout = view.findViewById(R.id.tabLayout)
         rvMyOrders = view.findViewById(R.id.rvMyOrders)
@@ -90,6 +93,7 @@ class MyOrdersFragment : Fragment() {
                     // for a later emission.
                     acceptedWithChoice.firstOrNull()?.let { order ->
                         handledChatChoiceOrderIds = handledChatChoiceOrderIds + order.id
+                        handledChatChoicePrefs.edit().putStringSet("order_ids", handledChatChoiceOrderIds).apply()
                         // Any value other than "text" or "voice" opens nothing, but the order
                         // still stays marked as handled.
                         when (order.driverChatChoice) {

@@ -186,6 +186,8 @@ class OrderAdapter(
                 holder.layoutMyOrder.visibility = View.VISIBLE
                 holder.layoutAccepted.visibility = View.GONE
                 holder.tvMyOrderStatus.text = "等待司機接單..."
+                // A recycled row may carry the driver's completion label on this button.
+                holder.btnCancel.text = "取消訂單"
 
                 holder.btnCancel.setOnClickListener {
                     CoroutineScope(Dispatchers.Main).launch {
@@ -289,9 +291,11 @@ class OrderAdapter(
                 }
 
                 // These lines run after the branch above, so the visibility values set here are
-                // the ones finally shown for the complete and complaint buttons.
-                holder.btnComplete.visibility = if (order.passengerConfirmed) View.GONE else View.VISIBLE
-                holder.btnComplaint.visibility = View.VISIBLE
+                // the ones finally shown for the complete and complaint buttons. While the
+                // passenger's complaint is pending both stay hidden.
+                val complaintPending = order.hasComplaint && order.complaintBy == "passenger"
+                holder.btnComplete.visibility = if (order.passengerConfirmed || complaintPending) View.GONE else View.VISIBLE
+                holder.btnComplaint.visibility = if (complaintPending) View.GONE else View.VISIBLE
                 holder.btnRecord.visibility = View.VISIBLE
 
                 holder.btnComplete.setOnClickListener {
@@ -387,6 +391,8 @@ class OrderAdapter(
                 holder.layoutMyOrder.visibility = View.VISIBLE
                 holder.layoutAccepted.visibility = View.VISIBLE
                 holder.btnCall.visibility = View.VISIBLE
+                // A recycled row may still show a passenger's chat and voice buttons and unread dot.
+                holder.layoutContactButtons.visibility = View.GONE
 
                 holder.tvAcceptedInfo.text = "✅ 已接單 - 乘客：${order.passengerName}"
                 holder.btnCall.text = "📞 聯絡乘客 ${order.passengerName} (${order.passengerPhone})"

@@ -17,7 +17,9 @@ import com.velnevex.app.R
 import com.velnevex.app.data.Order
 import com.velnevex.app.data.OrderRepository
 import com.velnevex.app.data.UserPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -36,6 +38,8 @@ class OrderListFragment : Fragment() {
     private var userLevel = "normal"
     private var delaySeconds = 2
     private var isLevelLoaded = false
+    // 進行中嘅載入；再載入前先取消，唔會疊埋幾個監聽
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -80,7 +84,8 @@ class OrderListFragment : Fragment() {
         if (!isLevelLoaded) return
         swipeRefresh.isRefreshing = true
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // 展示新單前：先取消所有已過期的待接單
                 withContext(Dispatchers.IO) {
@@ -141,6 +146,9 @@ class OrderListFragment : Fragment() {
                     }
                     swipeRefresh.isRefreshing = false
                 }
+            } catch (e: CancellationException) {
+                // Replaced by a newer load, or the view is gone: the screen is not touched.
+                throw e
             } catch (e: Exception) {
                 // Any failure, including from cancelling expired orders, hides the list and shows
                 // the empty view.

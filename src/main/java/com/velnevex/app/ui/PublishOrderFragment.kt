@@ -61,6 +61,8 @@ class PublishOrderFragment : Fragment() {
     private lateinit var btnLocate: Button
     // ================== 定位 ==================
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    // 最近一次請求新位置嘅 callback，離開頁面時移除
+    private var locationCallback: LocationCallback? = null
     // ================== 語音識別 ==================
     private var speechRecognizer: SpeechRecognizer? = null
 
@@ -253,6 +255,7 @@ class PublishOrderFragment : Fragment() {
                 numUpdates = 1
             }
 
+            locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
                 object : LocationCallback() {
@@ -264,7 +267,7 @@ class PublishOrderFragment : Fragment() {
                             fallbackLocationManager()
                         }
                     }
-                },
+                }.also { locationCallback = it },
                 Looper.getMainLooper()
             )
 
@@ -273,8 +276,9 @@ class PublishOrderFragment : Fragment() {
                 // The button text doubles as the in-progress flag. Every completion path resets it
                 // to the pin, so changing either emoji here or in those paths breaks this check.
                 // The timeout only restores the button and does not remove the single update
-                // request, so a fix arriving after eight seconds still fills the pickup field.
-                if (btnLocate.text == "⏳") {
+                // request, so a fix arriving after eight seconds still fills the pickup field. A
+                // fragment that has left its activity by then is skipped.
+                if (isAdded && btnLocate.text == "⏳") {
                     btnLocate.text = "📍"
                     btnLocate.isEnabled = true
                     Toast.makeText(requireContext(), "定位超時，請手動輸入", Toast.LENGTH_SHORT).show()
@@ -318,7 +322,7 @@ class PublishOrderFragment : Fragment() {
     private fun reverseGeocode(lat: Double, lng: Double) {
         // getFromLocation blocks on a lookup, so it runs on a plain thread and every UI change is
         // posted back through runOnUiThread. Each branch, failure included, re-enables the locate
-        // button.
+        // button; once the fragment has left its activity nothing is posted.
         Thread {
             try {
                 val geocoder = Geocoder(requireContext(), Locale.TRADITIONAL_CHINESE)  // 強制中文
@@ -361,7 +365,7 @@ class PublishOrderFragment : Fragment() {
                         .replace(", 香港", "")
                         .trim()
 
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         etFrom.setText(address)
                         btnLocate.text = "📍"
                         btnLocate.isEnabled = true
@@ -369,7 +373,7 @@ class PublishOrderFragment : Fragment() {
                     }
                 } else {
                     // 揾唔到地址，顯示座標
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         // With no address result the raw coordinates, for example "22.3, 114.1",
                         // are written to the pickup so the user still has something to correct.
                         etFrom.setText("$lat, $lng")
@@ -379,7 +383,7 @@ class PublishOrderFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     etFrom.setText("$lat, $lng")
                     btnLocate.text = "📍"
                     btnLocate.isEnabled = true
@@ -711,6 +715,7 @@ class PublishOrderFragment : Fragment() {
         // ✅ 再次確保釋放（雙重保險）
         speechRecognizer?.destroy()
         speechRecognizer = null
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
     }
 
     private fun publishOrder() {

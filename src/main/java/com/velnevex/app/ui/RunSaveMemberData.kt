@@ -2,6 +2,7 @@ package com.velnevex.app.ui
 
 import android.widget.Toast
 import com.velnevex.app.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 internal suspend fun RegisterFragment.runSaveMemberData(
@@ -44,6 +45,9 @@ internal suspend fun RegisterFragment.runSaveMemberData(
         // Cancel the countdown before switching to the main UI.
         countDownTimer?.cancel()
         (activity as? MainActivity)?.setupMainUI()
+    } catch (e: CancellationException) {
+        // The screen was left while the save was pending: nothing of it is touched any more.
+        throw e
     } catch (e: Exception) {
             btnRegister.isEnabled = true
             btnRegister.text = "註冊"

@@ -196,6 +196,8 @@ class SettingsFragment : Fragment() {
     private fun deleteAccountAfterAuth() {
         val userId = userPrefs.getUserId()
         if (userId.isEmpty()) {
+            btnDeleteAccount.isEnabled = true
+            btnDeleteAccount.text = "🗑️ 刪除賬號"
             Toast.makeText(requireContext(), "請先登入", Toast.LENGTH_SHORT).show()
             return
         }
@@ -407,9 +409,11 @@ class SettingsFragment : Fragment() {
             "createdAt" to System.currentTimeMillis()
         )
 
+        // The request is saved either way; a screen left before the write completes shows nothing.
         db.collection("redeem_requests").document()
             .set(requestData)
             .addOnSuccessListener {
+                if (!isAdded) return@addOnSuccessListener
                 Toast.makeText(
                     requireContext(),
                     "✅ 兌換申請已提交！管理員會盡快聯絡你並轉帳",
@@ -421,6 +425,7 @@ class SettingsFragment : Fragment() {
                 )
             }
             .addOnFailureListener { e ->
+                if (!isAdded) return@addOnFailureListener
                 Toast.makeText(requireContext(), "❌ 提交失敗：${e.message}", Toast.LENGTH_LONG).show()
             }
     }
