@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** Jobs 13 and 14: the chat screen and the voice room. */
+/** The chat screen and the voice room. */
 @RunWith(RobolectricTestRunner::class)
 class ChatVoiceTest {
     private val user = AppUser()
@@ -124,11 +124,11 @@ class ChatVoiceTest {
         touch(MotionEvent.ACTION_UP)
         assertEquals("錄音太短，請按住再講", text(R.id.tvVoiceStatus))
 
-        // The driver's clip is played; the timer runs.
+        // The timer runs; the driver's clip is played, and the room is left while it plays.
+        waitUntil("timer") { text(R.id.tvVoiceTimer) != "00:00" }
         voice.add(mapOf("senderId" to "driver1", "senderType" to "driver", "timestamp" to System.currentTimeMillis() + 1,
             "audio" to Base64.encodeToString(byteArrayOf(9, 9), Base64.NO_WRAP)))
         waitUntil("playing") { text(R.id.tvVoiceStatus) == "🔊 陳師傅 講緊嘢..." }
-        waitUntil("timer") { text(R.id.tvVoiceTimer) != "00:00" }
 
         // Leaving closes the room; later clips are not played.
         room.findViewById<Button>(R.id.btnLeave).performClick()
