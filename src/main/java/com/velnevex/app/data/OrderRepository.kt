@@ -302,23 +302,23 @@ class OrderRepository {
                     val pointsRequired = order.pointsRequired
                     if (pointsRequired > 0) {
                         val platformFee = calculatePlatformFee(pointsRequired)
-                        val driverActualPoints = pointsRequired - platformFee
+                        val passengerActualPoints = pointsRequired - platformFee
                         // 司機接單時已經俾咗 pointsRequired 分乘客，完成時乘客只付平台抽水
                         deductPoints(order.passengerId, platformFee).getOrThrow()
                         if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsRequired)
                         updates["platformFee"] = platformFee
-                        updates["passengerActualPoints"] = driverActualPoints
+                        updates["passengerActualPoints"] = passengerActualPoints
                     } else if (pointsRequired < 0) {
                         val pointsPaid = -pointsRequired
                         val platformFee = calculatePlatformFee(pointsPaid)
-                        val passengerActualPoints = pointsPaid - platformFee
+                        val driverActualPoints = pointsPaid - platformFee
                         // 先扣乘客，扣唔到就唔俾司機、唔標記結算
                         deductPoints(order.passengerId, pointsPaid).getOrThrow()
-                        if (order.driverId.isNotEmpty() && passengerActualPoints > 0)
-                            addPoints(order.driverId, passengerActualPoints)
+                        if (order.driverId.isNotEmpty() && driverActualPoints > 0)
+                            addPoints(order.driverId, driverActualPoints)
                         if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsPaid)
                         updates["platformFee"] = platformFee
-                        updates["driverActualPoints"] = passengerActualPoints
+                        updates["driverActualPoints"] = driverActualPoints
                     }
                     // 標記已結算，之後唔會再結算
                     updates["pointsSettled"] = true
@@ -340,22 +340,22 @@ class OrderRepository {
                 val pointsRequired = order.pointsRequired
                 if (pointsRequired > 0) {
                     val platformFee = calculatePlatformFee(pointsRequired)
-                    val driverActualPoints = pointsRequired - platformFee
+                    val passengerActualPoints = pointsRequired - platformFee
                     // 司機接單時已經俾咗 pointsRequired 分乘客，結算時乘客只付平台抽水
                     deductPoints(order.passengerId, platformFee).getOrThrow()
                     if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsRequired)
                     ordersCollection.document(orderId).update(mapOf(
-                        "platformFee" to platformFee, "passengerActualPoints" to driverActualPoints
+                        "platformFee" to platformFee, "passengerActualPoints" to passengerActualPoints
                     )).await()
                 } else if (pointsRequired < 0) {
                     val pointsPaid = -pointsRequired
                     val platformFee = calculatePlatformFee(pointsPaid)
-                    val passengerActualPoints = pointsPaid - platformFee
+                    val driverActualPoints = pointsPaid - platformFee
                     deductPoints(order.passengerId, pointsPaid).getOrThrow()
-                    if (order.driverId.isNotEmpty() && passengerActualPoints > 0) addPoints(order.driverId, passengerActualPoints)
+                    if (order.driverId.isNotEmpty() && driverActualPoints > 0) addPoints(order.driverId, driverActualPoints)
                     if (platformFee > 0) recordPlatformRevenue(orderId, platformFee, pointsPaid)
                     ordersCollection.document(orderId).update(mapOf(
-                        "platformFee" to platformFee, "driverActualPoints" to passengerActualPoints
+                        "platformFee" to platformFee, "driverActualPoints" to driverActualPoints
                     )).await()
                 }
             }
