@@ -149,7 +149,6 @@ class OrderAdapter(
                     val dialog = AlertDialog.Builder(holder.itemView.context).create()
                     val dv = LayoutInflater.from(holder.itemView.context)
                         .inflate(R.layout.dialog_confirm_accept, null)
-                    dv.findViewById<TextView>(R.id.tvDialogTitle)
                     val dialogFrom = dv.findViewById<TextView>(R.id.tvDialogFrom)
                     val dialogTo = dv.findViewById<TextView>(R.id.tvDialogTo)
                     val dialogPassenger = dv.findViewById<TextView>(R.id.tvDialogPassenger)
@@ -502,18 +501,18 @@ class OrderAdapter(
                 }
 
                 holder.btnComplaint.setOnClickListener {
-                    // Holds the other party's name, not the viewer's: the driver's name when the
-                    // viewer is the passenger, otherwise the passenger's.
-                    val currentUser = if (isPassenger) order.driverName else order.passengerName
-                    val userRole = if (isPassenger) "司機" else "乘客"
+                    // The other party: the driver when the viewer is the passenger, otherwise the
+                    // passenger.
+                    val otherName = if (isPassenger) order.driverName else order.passengerName
+                    val otherRole = if (isPassenger) "司機" else "乘客"
 
                     val input = EditText(holder.itemView.context)
                     input.hint = "請輸入投訴內容"
                     input.setPadding(40, 30, 40, 30)
 
                     AlertDialog.Builder(holder.itemView.context)
-                        .setTitle("投訴$userRole")
-                        .setMessage("投訴$userRole：${currentUser}\n請輸入投訴內容：")
+                        .setTitle("投訴$otherRole")
+                        .setMessage("投訴$otherRole：${otherName}\n請輸入投訴內容：")
                         .setView(input)
                         .setPositiveButton("提交投訴") { _, _ ->
                             val reason = input.text.toString().trim()
@@ -686,13 +685,13 @@ class OrderAdapter(
             holder.tvMessage.text = msg.message
 
             if (isMine) {
-                ((holder.tvMessage.parent) as LinearLayout).gravity = Gravity.END
+                (holder.tvMessage.parent as LinearLayout).gravity = Gravity.END
                 holder.tvMessage.setBackgroundResource(R.drawable.bg_chat_mine)
-                ((holder.tvTime.parent) as LinearLayout).gravity = Gravity.END
+                (holder.tvTime.parent as LinearLayout).gravity = Gravity.END
             } else {
-                ((holder.tvMessage.parent) as LinearLayout).gravity = Gravity.START
+                (holder.tvMessage.parent as LinearLayout).gravity = Gravity.START
                 holder.tvMessage.setBackgroundResource(R.drawable.bg_chat_other)
-                ((holder.tvTime.parent) as LinearLayout).gravity = Gravity.START
+                (holder.tvTime.parent as LinearLayout).gravity = Gravity.START
             }
 
             // Only the hour and minute are shown, so messages from different days look alike.
