@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class OrderCompleteAction(
-    private val driverPoints: Int,
+    private val pointsRequired: Int,
     private val holder: OrderAdapter.OrderViewHolder,
     private val adapter: OrderAdapter,
     private val order: Order
@@ -19,8 +19,8 @@ internal class OrderCompleteAction(
         if (result.isSuccess) {
             // Sign picks the text: 5 shows earned 5, -3 shows deducted 3, 0 shows no points.
             val displayMsg = when {
-                driverPoints > 0 -> "✅ 訂單已完成！你賺咗 ${driverPoints} 分積分"
-                driverPoints < 0 -> "✅ 訂單已完成！你扣咗 ${-driverPoints} 分積分"
+                pointsRequired > 0 -> "✅ 訂單已完成！你賺咗 ${pointsRequired} 分積分"
+                pointsRequired < 0 -> "✅ 訂單已完成！你扣咗 ${-pointsRequired} 分積分"
                 else -> "✅ 訂單已完成！"
             }
             Toast.makeText(holder.itemView.context, displayMsg, Toast.LENGTH_SHORT).show()

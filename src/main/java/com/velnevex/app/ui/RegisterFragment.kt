@@ -474,11 +474,11 @@ class RegisterFragment : Fragment() {
             btnRegister.text = "註冊中..."
 
             viewLifecycleOwner.lifecycleScope.launch {
-                val nicknameExists = withContext(Dispatchers.IO) {
+                val nicknameSnapshot = withContext(Dispatchers.IO) {
                     db.collection("members").whereEqualTo("nickname", nickname).limit(1).get().await()
                 }
 
-                if (!nicknameExists.isEmpty) {
+                if (!nicknameSnapshot.isEmpty) {
                     Toast.makeText(requireContext(), "❌ 呢個暱稱已經有人用咗，請改另一個", Toast.LENGTH_LONG).show()
                     btnRegister.isEnabled = true
                     btnRegister.text = "註冊"
@@ -505,11 +505,11 @@ class RegisterFragment : Fragment() {
                     return@launch
                 }
 
-                val nicknameExists = withContext(Dispatchers.IO) {
+                val nicknameSnapshot = withContext(Dispatchers.IO) {
                     db.collection("members").whereEqualTo("nickname", nickname).limit(1).get().await()
                 }
 
-                if (!nicknameExists.isEmpty) {
+                if (!nicknameSnapshot.isEmpty) {
                     Toast.makeText(requireContext(), "❌ 呢個暱稱已經有人用咗，請改另一個", Toast.LENGTH_LONG).show()
                     btnRegister.isEnabled = true
                     btnRegister.text = "註冊"
@@ -540,8 +540,8 @@ class RegisterFragment : Fragment() {
                         runSaveMemberData(userId, countryCode, nickname, fullPhone, wechatPhone)
                     }
                 } else {
-                    val exception = task.exception?.message ?: "註冊失敗"
-                    if (exception.contains("already", ignoreCase = true) || exception.contains("EMAIL_EXISTS", ignoreCase = true)) {
+                    val rawMessage = task.exception?.message ?: "註冊失敗"
+                    if (rawMessage.contains("already", ignoreCase = true) || rawMessage.contains("EMAIL_EXISTS", ignoreCase = true)) {
                         // 這個手機號對應的虛擬 email 已存在 → 嘗試登入一次
                         auth.signInWithEmailAndPassword(virtualEmail, password).addOnCompleteListener(requireActivity()) { signInTask ->
                             if (signInTask.isSuccessful) {
@@ -558,7 +558,7 @@ class RegisterFragment : Fragment() {
                     } else {
                         btnRegister.isEnabled = true
                         btnRegister.text = "註冊"
-                        Toast.makeText(requireContext(), "❌ 註冊失敗：$exception", Toast.LENGTH_LONG).show()
+                        Toast.makeText(requireContext(), "❌ 註冊失敗：$rawMessage", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -572,7 +572,7 @@ class RegisterFragment : Fragment() {
         wechatPhone: String,
         isMainland: Boolean
     ) {
-        val nicknameExists = withContext(Dispatchers.IO) {
+        val nicknameSnapshot = withContext(Dispatchers.IO) {
             db.collection("members")
                 .whereEqualTo("nickname", nickname)
                 .limit(1)
@@ -580,7 +580,7 @@ class RegisterFragment : Fragment() {
                 .await()
         }
 
-        if (!nicknameExists.isEmpty) {
+        if (!nicknameSnapshot.isEmpty) {
             Toast.makeText(requireContext(), "❌ 呢個暱稱已經有人用咗", Toast.LENGTH_LONG).show()
             btnRegister.isEnabled = true
             btnRegister.text = "註冊"
