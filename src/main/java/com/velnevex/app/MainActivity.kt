@@ -211,7 +211,6 @@ class MainActivity : AppCompatActivity() {
     }
     
     private fun checkImportantAnnouncements() {
-        val db = FirebaseFirestore.getInstance()
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val importantSnapshot = db.collection("announcements")

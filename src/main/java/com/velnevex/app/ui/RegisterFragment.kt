@@ -398,10 +398,7 @@ class RegisterFragment : Fragment() {
 
         Toast.makeText(requireContext(), "✅ 登入成功！歡迎，$nickname", Toast.LENGTH_SHORT).show()
 
-        val mainActivity = activity as? MainActivity
-        mainActivity?.let {
-            it.setupMainUI()
-        }
+        (activity as? MainActivity)?.setupMainUI()
     }
 
     // ============================================================
