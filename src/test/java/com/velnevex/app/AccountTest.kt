@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.SmsCodeServer
 
-/** Jobs 1 to 5: register, log in, reset the password, main screen. */
+/** Register, log in, reset the password, main screen. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Jobs 19 to 21: the order hall in a host activity, location tracking, the driver map. */
+/** The order hall in a host activity, location tracking, the driver map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class OrderHallTest {

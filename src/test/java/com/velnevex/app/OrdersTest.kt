@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 9 to 12 and 15: my orders, an accepted order, completion, complaint, auto-complete. */
+/** My orders, an accepted order, completion, complaint, auto-complete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class OrdersTest {

@@ -36,7 +36,7 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
 
-/** Jobs 6 to 8: publish an order, locate, voice input. */
+/** Publish an order, locate, voice input. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PublishOrderTest.StreetGeocoder::class])
 class PublishOrderTest {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18: settings. */
+/** The settings page. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val user = AppUser()
