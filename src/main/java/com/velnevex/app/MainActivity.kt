@@ -1,6 +1,5 @@
 package com.velnevex.app
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
